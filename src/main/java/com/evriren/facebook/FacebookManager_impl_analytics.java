@@ -1,15 +1,24 @@
 package com.evriren.facebook;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.evriren.AMTActivity;
 import com.evriren.AMTRoot;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Currency;
 import java.util.HashMap;
 import java.util.Map;
@@ -126,20 +135,85 @@ public class FacebookManager_impl_analytics implements FacebookManager_impl_base
 	});
     }
 
+    /**
+     * Starts an action only while none is pending, and records it with its callback address.
+     */
+    boolean startAction(Action action, int callbackAddress) {
+	if (!mCanChangeAction || AMTActivity.get()==null)
+	    return false;
+	mCanChangeAction = false;
+	mAction = action;
+	mCompleteCallbackAddress = callbackAddress;
+	return true;
+    }
+
+    /**
+     * Reports the result of the pending action through onResult.
+     */
+    <T> FacebookCallback<T> resultCallback(final Action action) {
+	return new FacebookCallback<T>() {
+	    @Override
+	    public void onSuccess(T result) {
+		Map<String, String> res = new HashMap<String, String>();
+		if (result instanceof LoginResult) {
+		    res.put("token", ((LoginResult)result).getAccessToken().getToken());
+		    res.put("user_id", ((LoginResult)result).getAccessToken().getUserId());
+		} else if (result instanceof Sharer.Result) {
+		    res.put("post_id", String.valueOf(((Sharer.Result)result).getPostId()));
+		}
+		onResult(action.ordinal(), true, res);
+	    }
+
+	    @Override
+	    public void onCancel() {
+		onResult(action.ordinal(), false, null);
+	    }
+
+	    @Override
+	    public void onError(FacebookException e) {
+		onException(action.ordinal(), e);
+	    }
+	};
+    }
+
     @Override
     public void doLogin(int callbackAddress) {
+	if (!startAction(Action.Login, callbackAddress))
+	    return;
+	LoginManager.getInstance().registerCallback(mCallbackManager, this.<LoginResult>resultCallback(Action.Login));
+	LoginManager.getInstance().logInWithReadPermissions(AMTActivity.get(), Arrays.asList(msLoginPermissions));
     }
 
 
     @Override
     public void doLogout(int callbackAddress) {
+	if (!startAction(Action.Logout, callbackAddress))
+	    return;
+	LoginManager.getInstance().logOut();
+	onResult(Action.Logout.ordinal(), true, null);
     }
 
     @Override
     public void doShare(String dataStr, String thumbnail_url, int callbackAddress) {
+	if (!startAction(Action.ShareContent, callbackAddress))
+	    return;
+	doShareImpl(dataStr, thumbnail_url);
     }
     
+    /**
+     * Shares the link data with thumbnail_url as its picture through Facebook's share dialog.
+     */
     void doShareImpl(final String data, final String thumbnail_url) {
+	try {
+	    ShareDialog dialog = new ShareDialog(AMTActivity.get());
+	    dialog.registerCallback(mCallbackManager, this.<Sharer.Result>resultCallback(Action.ShareContent));
+	    ShareLinkContent.Builder content = new ShareLinkContent.Builder().setContentUrl(Uri.parse(data));
+	    if (thumbnail_url != null && !thumbnail_url.isEmpty())
+		content.setImageUrl(Uri.parse(thumbnail_url));
+	    dialog.show(content.build());
+	} catch (final Exception e) {
+	    onException(Action.ShareContent.ordinal(), e);
+	}
     }
 
 

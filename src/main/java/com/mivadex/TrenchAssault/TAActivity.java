@@ -27,7 +27,7 @@ public class TAActivity extends AMTActivity
 	private static final AMTActivity.ExpansionFile mExpansionFile = null;
 	private static final AMTActivity.ExpansionFile mExpansionPatchFile = null;
 
-	@Override protected void onCreate(Bundle savedInstanceState) {
+	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	}
 
