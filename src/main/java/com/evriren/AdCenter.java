@@ -8,7 +8,9 @@ import com.evriren.ad_services.IAdService;
 import com.evriren.ad_services.IAdServiceListener;
 import com.evriren.ad_services.IAdServicesFactory;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.List;
 
 /**
  * Rewarded ads for the engine. Services are made through the activity's factory when the engine
@@ -19,7 +21,7 @@ public class AdCenter implements IAdServiceListener {
 
     private final EnumMap<AdServiceType, IAdService> mServices = new EnumMap<AdServiceType, IAdService>(AdServiceType.class);
     /** Prepare callback addresses waiting for a type to become available. */
-    private final EnumMap<AdServiceType, Integer> mPrepareCallbacks = new EnumMap<AdServiceType, Integer>(AdServiceType.class);
+    private final EnumMap<AdServiceType, List<Integer>> mPrepareCallbacks = new EnumMap<AdServiceType, List<Integer>>(AdServiceType.class);
     private String mAdvertisingId = "";
     private int mRewardCallback = 0;
     private int mShowCallback = 0;
@@ -63,7 +65,9 @@ public class AdCenter implements IAdServiceListener {
             if (service == null || service.isAvailable()) {
                 answerPrepared(t, service != null, cb);
             } else {
-                mPrepareCallbacks.put(type, cb);
+                if (!mPrepareCallbacks.containsKey(type))
+                    mPrepareCallbacks.put(type, new ArrayList<Integer>());
+                mPrepareCallbacks.get(type).add(cb);
             }
         }
     }
@@ -150,9 +154,10 @@ public class AdCenter implements IAdServiceListener {
 
     @Override
     public void onAdAvailabilityChange(AdServiceType service, boolean available) {
-        Integer cb = mPrepareCallbacks.remove(service);
-        if (cb != null) {
-            answerPrepared(service.ordinal(), available, cb);
+        List<Integer> cbs = mPrepareCallbacks.remove(service);
+        if (cbs != null) {
+            for (int cb : cbs)
+                answerPrepared(service.ordinal(), available, cb);
         }
     }
 

@@ -10,6 +10,7 @@ import com.evriren.AMTActivity;
 import com.facebook.internal.FacebookInitProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
@@ -119,11 +120,13 @@ public final class Engine {
     /**
      * Starts TAActivity and waits until the engine is initialised and the splash is gone. Android
      * creates the manifest's content providers when the app starts; Robolectric leaves that to
-     * the test.
+     * the test. Play services' advertising id service isn't here (Robolectric would bind any
+     * service and leave Facebook's SDK waiting for it for ever).
      */
     static ActivityController<TAActivity> start() {
         install();
         clear();
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.mivadex.TrenchAssault.FacebookInitProvider");
         ActivityController<TAActivity> controller = Robolectric.buildActivity(TAActivity.class).setup();
         final TAActivity activity = controller.get();

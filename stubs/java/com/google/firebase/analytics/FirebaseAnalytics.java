@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics msInstance;
@@ -29,7 +30,7 @@ public final class FirebaseAnalytics {
     public synchronized void logEvent(String name, Bundle params) {
         StringBuilder event = new StringBuilder(name);
         if (params != null) {
-            for (String key : params.keySet()) {
+            for (String key : new TreeSet<String>(params.keySet())) {
                 event.append(' ').append(key).append('=').append(params.get(key));
             }
         }
