@@ -75,60 +75,28 @@ static void addStrings(JNIEnv *env, Line *line, jobjectArray a) {
     add(line, "]");
 }
 
-static void addBooleans(JNIEnv *env, Line *line, jbooleanArray a) {
-    jsize n = a == NULL ? 0 : (*env)->GetArrayLength(env, a);
-    jboolean *v = n ? (*env)->GetBooleanArrayElements(env, a, NULL) : NULL;
-    add(line, " [");
-    for (jsize i = 0; i < n; ++i) {
-        add(line, "%s%s", i ? "," : "", v[i] ? "true" : "false");
+/* Defines name(env, line, array, count): the first count values (all when count < 0) as [a,b]. */
+#define ADD_VALUES(name, arrayType, type, Kind, fmt, value) \
+    static void name(JNIEnv *env, Line *line, arrayType a, jint count) { \
+        jsize n = a == NULL ? 0 : (*env)->GetArrayLength(env, a); \
+        if (count >= 0 && count < n) { \
+            n = count; \
+        } \
+        type *v = n > 0 ? (*env)->Get##Kind##ArrayElements(env, a, NULL) : NULL; \
+        add(line, " ["); \
+        for (jsize i = 0; i < n; ++i) { \
+            add(line, fmt, i ? "," : "", value); \
+        } \
+        add(line, "]"); \
+        if (v != NULL) { \
+            (*env)->Release##Kind##ArrayElements(env, a, v, JNI_ABORT); \
+        } \
     }
-    add(line, "]");
-    if (v != NULL) {
-        (*env)->ReleaseBooleanArrayElements(env, a, v, JNI_ABORT);
-    }
-}
 
-static void addInts(JNIEnv *env, Line *line, jintArray a) {
-    jsize n = a == NULL ? 0 : (*env)->GetArrayLength(env, a);
-    jint *v = n ? (*env)->GetIntArrayElements(env, a, NULL) : NULL;
-    add(line, " [");
-    for (jsize i = 0; i < n; ++i) {
-        add(line, "%s%d", i ? "," : "", v[i]);
-    }
-    add(line, "]");
-    if (v != NULL) {
-        (*env)->ReleaseIntArrayElements(env, a, v, JNI_ABORT);
-    }
-}
-
-static void addFloats(JNIEnv *env, Line *line, jfloatArray a, jint count) {
-    jsize n = a == NULL ? 0 : (*env)->GetArrayLength(env, a);
-    if (count < n) {
-        n = count;
-    }
-    jfloat *v = n > 0 ? (*env)->GetFloatArrayElements(env, a, NULL) : NULL;
-    add(line, " [");
-    for (jsize i = 0; i < n; ++i) {
-        add(line, "%s%g", i ? "," : "", v[i]);
-    }
-    add(line, "]");
-    if (v != NULL) {
-        (*env)->ReleaseFloatArrayElements(env, a, v, JNI_ABORT);
-    }
-}
-
-static void addDoubles(JNIEnv *env, Line *line, jdoubleArray a) {
-    jsize n = a == NULL ? 0 : (*env)->GetArrayLength(env, a);
-    jdouble *v = n ? (*env)->GetDoubleArrayElements(env, a, NULL) : NULL;
-    add(line, " [");
-    for (jsize i = 0; i < n; ++i) {
-        add(line, "%s%g", i ? "," : "", v[i]);
-    }
-    add(line, "]");
-    if (v != NULL) {
-        (*env)->ReleaseDoubleArrayElements(env, a, v, JNI_ABORT);
-    }
-}
+ADD_VALUES(addBooleans, jbooleanArray, jboolean, Boolean, "%s%s", v[i] ? "true" : "false")
+ADD_VALUES(addInts, jintArray, jint, Int, "%s%d", v[i])
+ADD_VALUES(addFloats, jfloatArray, jfloat, Float, "%s%g", v[i])
+ADD_VALUES(addDoubles, jdoubleArray, jdouble, Double, "%s%g", v[i])
 
 static void addByteArrays(JNIEnv *env, Line *line, jobjectArray a) {
     jsize n = a == NULL ? 0 : (*env)->GetArrayLength(env, a);
@@ -316,7 +284,7 @@ NATIVE(void, onPurchaseRequestProductInfoFinish)(JNIEnv *env, jclass root, jobje
     addStrings(env, &line, ids);
     addStrings(env, &line, names);
     addStrings(env, &line, prices);
-    addBooleans(env, &line, valid);
+    addBooleans(env, &line, valid, -1);
     add(&line, " %d", cb);
     say(env, &line);
 }
@@ -325,7 +293,7 @@ NATIVE(void, onPurchaseFinish)(JNIEnv *env, jclass root, jobjectArray ids, jintA
         jobjectArray receipts, jint cb) {
     Line line = begin("onPurchaseFinish");
     addStrings(env, &line, ids);
-    addInts(env, &line, codes);
+    addInts(env, &line, codes, -1);
     addStrings(env, &line, messages);
     addByteArrays(env, &line, receipts);
     add(&line, " %d", cb);
@@ -379,9 +347,9 @@ NATIVE(void, onGameCenterLoadAchievementsComplete)(JNIEnv *env, jclass root, jbo
     addStrings(env, &line, ids);
     addStrings(env, &line, titles);
     addStrings(env, &line, texts);
-    addDoubles(env, &line, percentages);
-    addBooleans(env, &line, completed);
-    addBooleans(env, &line, hidden);
+    addDoubles(env, &line, percentages, -1);
+    addBooleans(env, &line, completed, -1);
+    addBooleans(env, &line, hidden, -1);
     add(&line, " %d", cb);
     say(env, &line);
 }

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -17,13 +18,19 @@ import java.util.Arrays;
 public class DownloadTask extends AsyncTask<Void, Void, byte[]> {
     private static final String TAG = "DownloadTask";
 
-    private final String mUrl;
-    private final int mCompleteCbAddress;
+    final String mUrl;
+    final int mCompleteCbAddress;
     private final int mProgressCbAddress;
     private final int mStreamCbAddress;
-    private final String mPostData;
+    /** Null for a GET. */
+    private final byte[] mPostData;
 
     public DownloadTask(String url, int completeCbAddress, int progressCbAddress, int streamCbAddress, String postData) {
+        this(url, completeCbAddress, progressCbAddress, streamCbAddress,
+                postData != null && !postData.isEmpty() ? postData.getBytes(StandardCharsets.UTF_8) : null);
+    }
+
+    DownloadTask(String url, int completeCbAddress, int progressCbAddress, int streamCbAddress, byte[] postData) {
         mUrl = url;
         mCompleteCbAddress = completeCbAddress;
         mProgressCbAddress = progressCbAddress;
@@ -36,10 +43,10 @@ public class DownloadTask extends AsyncTask<Void, Void, byte[]> {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(mUrl).openConnection();
-            if (mPostData != null && !mPostData.isEmpty()) {
+            if (mPostData != null) {
                 connection.setDoOutput(true);
                 try (OutputStream out = connection.getOutputStream()) {
-                    out.write(mPostData.getBytes("UTF-8"));
+                    out.write(mPostData);
                 }
             }
             if (connection.getResponseCode() / 100 != 2) {
@@ -83,8 +90,13 @@ public class DownloadTask extends AsyncTask<Void, Void, byte[]> {
         activity.runInGameThread(new Runnable() {
             @Override
             public void run() {
-                AMTRoot.onDownloadComplete(mUrl, mCompleteCbAddress, data, data != null ? data.length : 0);
+                complete(data);
             }
         });
+    }
+
+    /** Runs on the game thread with the bytes, or null on failure. */
+    void complete(byte[] data) {
+        AMTRoot.onDownloadComplete(mUrl, mCompleteCbAddress, data, data != null ? data.length : 0);
     }
 }
