@@ -155,8 +155,7 @@ public class AMTRoot
 		// Alpha is always 0xFF and the top byte of fontColor is ignored: 0x80336699 draws as
 		// opaque 0x336699.
 		msTextPaint.setARGB(0xFF, (fontColor >> 16) & 0xFF, (fontColor >> 8) & 0xFF, fontColor & 0xFF);
-		if (underline > 0)
-			msTextPaint.setUnderlineText(true);
+		msTextPaint.setUnderlineText(underline > 0);
 		String text = new String(textBytes, utf32Encoding ? msUTF32Charset : msUTF8Charset);
 		int numLines = 0;
 		float fontSpacing = 0;

@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.SystemClock;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -175,6 +178,22 @@ public class AppTest {
         assertTrue(Integer.parseInt(wrapped[3]) > 2 * Integer.parseInt(oneLine[3]));
         Engine.onGameThread(() -> rendered[0] = AMTRoot.renderText(new byte[0], false, 60, "none", 20, 0, 0, 0, false, false, false, false));
         assertFalse(rendered[0]);
+        int plain = inkOf(text, 0);
+        assertTrue(inkOf(text, 1) > plain);
+        assertEquals(plain, inkOf(text, 0));
+    }
+
+    /** Renders the text on one line and counts the drawn pixels of the shared text bitmap. */
+    private static int inkOf(byte[] text, int underline) {
+        Engine.onGameThread(() -> AMTRoot.renderText(text, false, 0, "none", 20, 0xFFFFFF, underline, 0, false, false, false, false));
+        Bitmap bitmap = ReflectionHelpers.getStaticField(AMTRoot.class, "msTextBitmap");
+        int ink = 0;
+        for (int y = 0; y < bitmap.getHeight(); ++y) {
+            for (int x = 0; x < bitmap.getWidth(); ++x) {
+                ink += Color.alpha(bitmap.getPixel(x, y)) != 0 ? 1 : 0;
+            }
+        }
+        return ink;
     }
 
     @Test
