@@ -79,8 +79,9 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 
     /**
      * Tries the normal library path first. If that fails, it extracts lib/<CPU_ABI>/lib<name>.so
-     * from the APK and loads the copy. An IOException from the second extraction, or an
-     * UnsatisfiedLinkError from System.load, reaches the caller.
+     * from the APK and loads the copy. An IOException from the second extraction (or from the
+     * first, with no external cache directory), or an UnsatisfiedLinkError from System.load,
+     * reaches the caller.
      */
     public void loadSharedLibrary(String libName) throws IOException {
         try {
@@ -100,6 +101,10 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
                 UnzipUtil.extractFile(appInfo.sourceDir, "lib/" + Build.CPU_ABI + "/" + soName, filesDir);
                 System.load(filesSOFileName);
             } catch (IOException ioex) {
+                // Without external storage the first failure is the one reported.
+                if (context.getExternalCacheDir() == null) {
+                    throw ioex;
+                }
                 // try to load to external app folder
                 final String externalCacheDir = context.getExternalCacheDir().toString();
                 final String externalSOFileName = externalCacheDir + File.separator + soName;
@@ -886,13 +891,11 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
         // Game lifecycle calls are forwarded only after initial loading has finished. Before that,
         // the native side is not yet initialised through gameInit.
         if (!isSplashVisible()) {
-            if (mBGUpdateTimer != null) {
-                removeBgTimers();
-            }
-
             runInGameThread(new Runnable() {
                 @Override
                 public void run() {
+                    // On the game thread, after the last pause's task, which creates the timers.
+                    removeBgTimers();
                     AMTRoot.onActivate();
                 }
             });
@@ -981,7 +984,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 
     /**
      * Cancel stops future runs, and purge drops cancelled tasks. Nulling the fields lets onPause
-     * create fresh timers next time and lets onResume detect that they exist.
+     * create fresh timers next time.
      */
     protected void removeBgTimers() {
         try {

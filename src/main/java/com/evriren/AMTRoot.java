@@ -45,6 +45,8 @@ public class AMTRoot
 	private static AMTActivity msActivity;
 	private static Hashtable<String, Typeface> msFonts;
 	private static Bitmap msTextBitmap;
+	/** Whether msTextBitmap was asked for as ARGB_4444. */
+	private static boolean msTextBitmapIs4444;
 	/**
 	 * Three ints per line: start char, end char (exclusive) and width in whole pixels. A negative
 	 * width marks the line that gets the ellipsis. The size matches MaxTextLinesCount.
@@ -326,12 +328,13 @@ public class AMTRoot
 				surfW = (int)Math.pow((double)2, Math.ceil(Math.log((double)totalWidth) / Math.log((double)2)));
 				surfH = (int)Math.pow((double)2, Math.ceil(Math.log((double)totalHeight) / Math.log((double)2)));
 			}
-			// The bitmap is reused when the size matches, so its pixels are only valid until the
-			// next renderText call overwrites them.
-			if (msTextBitmap == null || msTextBitmap.getWidth() != surfW || msTextBitmap.getHeight() != surfH) {
+			// The bitmap is reused when the size and format match, so its pixels are only valid
+			// until the next renderText call overwrites them.
+			if (msTextBitmap == null || msTextBitmap.getWidth() != surfW || msTextBitmap.getHeight() != surfH || msTextBitmapIs4444 != is4444Image) {
 				if (msTextBitmap != null)
 					msTextBitmap.recycle();
 				msTextBitmap = Bitmap.createBitmap(surfW, surfH, is4444Image ? Bitmap.Config.ARGB_4444 : Bitmap.Config.ARGB_8888);
+				msTextBitmapIs4444 = is4444Image;
 			}
 			Canvas c = new Canvas(msTextBitmap);
 			msTextBitmap.eraseColor(0);

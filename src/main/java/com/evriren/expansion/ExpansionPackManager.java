@@ -12,8 +12,10 @@ public class ExpansionPackManager {
 	
 	public ExpansionPackManager() {
 		AMTActivity activity = AMTActivity.get();
-		if (activity!=null)
-			mImpl = activity.getExpansionManagerImpl();
+		// With no activity there is nothing to wrap, and no creation to finish.
+		if (activity==null)
+			return;
+		mImpl = activity.getExpansionManagerImpl();
 		// Without an implementation, creation is finished here; otherwise an implementation built
 		// after the activity started is started now.
 		if (mImpl==null)

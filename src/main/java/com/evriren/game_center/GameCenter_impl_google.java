@@ -413,7 +413,8 @@ public class GameCenter_impl_google implements GameCenter_impl_base, GameHelper.
                 hidden[i] = a.getState() == Achievement.STATE_HIDDEN;
                 completed[i] = a.getState() == Achievement.STATE_UNLOCKED;
                 
-                mLoadedAchievements.add(a);
+                // A frozen copy stays readable after the result is released below.
+                mLoadedAchievements.add(a.freeze());
             }
         } else {
             AMTActivity.log(TAG, "Fail to load achievements, error with code " + statusCode);
@@ -719,6 +720,8 @@ public class GameCenter_impl_google implements GameCenter_impl_base, GameHelper.
                             players += p.getPlayerId();
                         }
                         
+                        result.release();
+                        
                         final String resultStr = players;
                         // The address is read and cleared before dispatch, so a new request can
                         // start at once.
@@ -869,6 +872,8 @@ public class GameCenter_impl_google implements GameCenter_impl_base, GameHelper.
                     try {
                         SnapshotContents snapshot_contents = snapshot.getSnapshotContents();
                         data = snapshot_contents.readFully();
+                        // Nothing was changed, so the snapshot is closed without a commit.
+                        Games.Snapshots.discardAndClose(mClient, snapshot);
                         
                         // On any failure the game receives null data together with the save name.
                         if (data == null) {

@@ -25,6 +25,7 @@ public class AdsTest {
     public void setUp() {
         UnityAds.resetForTests();
         RewardedVideoAd.setViewerLeavesEarly(false);
+        RewardedVideoAd.setNextLoadFails(false);
     }
 
     @After
@@ -78,6 +79,16 @@ public class AdsTest {
         Engine.await("onAdPrepared 1 false 3");
         Engine.onGameThread(() -> AMTRoot.setAdRewardCallback(4));
         assertEquals("onAdReward 0 0 4", reward(() -> AMTRoot.showAd(20, new int[] { 0, 1 }, 0)));
+    }
+
+    @Test
+    public void failedLoadIsRetriedOnTheNextPrepare() {
+        startWithAdMob();
+        RewardedVideoAd.setNextLoadFails(true);
+        prepare(new int[] { 0 }, 1);
+        Engine.await("onAdPrepared 0 false 1");
+        prepare(new int[] { 0 }, 2);
+        Engine.await("onAdPrepared 0 true 2");
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.mivadex.TrenchAssault;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -67,6 +70,24 @@ public class AppTest {
         Engine.run(20);
         TextView loadingText = activity.findViewById(R.id.loadingText);
         assertEquals("Loading 45%", loadingText.getText().toString());
+    }
+
+    /** A start task already posted when the activity finishes runs after the teardown. */
+    @Test
+    public void startTasksLeftWhenTheActivityFinishesEarlyDoNothing() {
+        ActivityController<TAActivity> app = Engine.build().create();
+        // The tasks up to the game center's have run; the expansion manager's is posted.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        app.get().finish();
+        app.pause();
+        // idle() runs the teardown that the game thread posts without moving the clock.
+        long deadline = System.currentTimeMillis() + 10000;
+        while (AMTActivity.get() != null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(AMTActivity.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(Engine.lines("init").isEmpty());
     }
 
     @Test

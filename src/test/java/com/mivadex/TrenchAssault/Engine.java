@@ -118,17 +118,22 @@ public final class Engine {
     }
 
     /**
-     * Starts TAActivity and waits until the engine is initialised and the splash is gone. Android
-     * creates the manifest's content providers when the app starts; Robolectric leaves that to
-     * the test. Play services' advertising id service isn't here (Robolectric would bind any
-     * service and leave Facebook's SDK waiting for it for ever).
+     * Sets the app up as Android does at its start and builds TAActivity. Android creates the
+     * manifest's content providers when the app starts; Robolectric leaves that to the test. Play
+     * services' advertising id service isn't here (Robolectric would bind any service and leave
+     * Facebook's SDK waiting for it for ever).
      */
-    static ActivityController<TAActivity> start() {
+    static ActivityController<TAActivity> build() {
         install();
         clear();
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.mivadex.TrenchAssault.FacebookInitProvider");
-        ActivityController<TAActivity> controller = Robolectric.buildActivity(TAActivity.class).setup();
+        return Robolectric.buildActivity(TAActivity.class);
+    }
+
+    /** Starts TAActivity and waits until the engine is initialised and the splash is gone. */
+    static ActivityController<TAActivity> start() {
+        ActivityController<TAActivity> controller = build().setup();
         final TAActivity activity = controller.get();
         await("onActivate");
         until("the splash to go", () -> !splashVisible(activity));

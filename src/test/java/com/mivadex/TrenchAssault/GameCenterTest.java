@@ -15,6 +15,7 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Leaderboards;
 import com.google.android.gms.games.Players;
 import com.google.android.gms.games.achievement.Achievements;
+import com.google.android.gms.games.snapshot.Snapshots;
 import com.google.example.games.basegameutils.GameHelper;
 
 import org.junit.Before;
@@ -165,5 +166,6 @@ public class GameCenterTest {
         assertEquals("onGameCenterSaveGameFinished true slot 51", Engine.await("onGameCenterSaveGameFinished"));
         assertTrue(game(() -> AMTRoot.gameCenterLoadGame("slot", 52)));
         assertEquals("onGameCenterLoadGameFinished level=3 slot 52", Engine.await("onGameCenterLoadGameFinished"));
+        assertEquals("every opened snapshot is closed again", 0, Snapshots.openForTests());
     }
 }

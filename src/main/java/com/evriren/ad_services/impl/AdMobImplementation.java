@@ -24,6 +24,7 @@ public class AdMobImplementation implements IAdService, RewardedVideoAdListener
 	private RewardedVideoAd mAd = null;
 	private String mUnitId = "";
 	private boolean mVideoStarted = false;
+	private boolean mLoadFailed = false;
 	
 	public AdMobImplementation() 
 	{
@@ -63,6 +64,13 @@ public class AdMobImplementation implements IAdService, RewardedVideoAdListener
 	{
 		if(mAd == null)
 			return false;
+		
+		// A load that failed is tried again when the ad is asked for.
+		if(mLoadFailed)
+		{
+			mLoadFailed = false;
+			loadVideo();
+		}
 		
 		AMTActivity.log(TAG, "isAvailable = " + mAd.isLoaded());
 		return mAd.isLoaded();
@@ -173,8 +181,8 @@ public class AdMobImplementation implements IAdService, RewardedVideoAdListener
 	public void onRewardedVideoAdFailedToLoad(int errorCode) 
 	{
 		AMTActivity.log(TAG, "onRewardedVideoAdFailedToLoad " + errorCode);
-		// This class starts loads only from the constructor and after a close, so availability
-		// stays false until one of those runs.
+		// Availability stays false until the next isAvailable starts a new load.
+		mLoadFailed = true;
 		if(mAdListener != null)
 			mAdListener.onAdAvailabilityChange(getType(), false);
 	}

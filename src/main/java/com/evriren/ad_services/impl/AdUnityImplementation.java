@@ -106,5 +106,7 @@ public class AdUnityImplementation implements IAdService, IUnityAdsListener
 	public void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
 		mUnityCampaignFetched = false;
 		AMTActivity.log(TAG, "Error: " + message);
+		if(mAdListener != null)
+			mAdListener.onAdAvailabilityChange(getType(), false);
 	}
 }

@@ -41,6 +41,11 @@ public final class Players {
         public PlayerBuffer getPlayers() {
             return mPlayers;
         }
+
+        /** Empties the buffer. */
+        public void release() {
+            mPlayers.mPlayers.clear();
+        }
     }
 
     Players() {}

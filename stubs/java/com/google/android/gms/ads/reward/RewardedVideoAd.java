@@ -29,6 +29,7 @@ public class RewardedVideoAd {
     };
 
     private static boolean msViewerLeavesEarly = false;
+    private static boolean msNextLoadFails = false;
 
     private final ArrayDeque<Consumer<RewardedVideoAdListener>> mPlayback = new ArrayDeque<>();
     private RewardedVideoAdListener mListener;
@@ -44,6 +45,11 @@ public class RewardedVideoAd {
         msViewerLeavesEarly = leavesEarly;
     }
 
+    /** Test hook: whether the next load fails, as on a brief network loss; later loads succeed again. */
+    public static void setNextLoadFails(boolean fails) {
+        msNextLoadFails = fails;
+    }
+
     public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
         mListener = listener;
     }
@@ -53,7 +59,8 @@ public class RewardedVideoAd {
     }
 
     public void loadAd(String unitId, AdRequest request) {
-        boolean succeeds = MobileAds.isInitialized() && unitId != null && !unitId.isEmpty();
+        boolean succeeds = MobileAds.isInitialized() && unitId != null && !unitId.isEmpty() && !msNextLoadFails;
+        msNextLoadFails = false;
         post(() -> {
             if (succeeds) {
                 mLoaded = true;

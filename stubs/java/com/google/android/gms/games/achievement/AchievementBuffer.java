@@ -5,6 +5,7 @@ import java.util.List;
 
 public final class AchievementBuffer {
     private final List<Achievement> mAchievements;
+    boolean mReleased = false;
 
     AchievementBuffer(List<Achievement> achievements) {
         mAchievements = achievements;
@@ -14,11 +15,15 @@ public final class AchievementBuffer {
         return mAchievements.size();
     }
 
+    /** An entry that reads through this buffer. */
     public Achievement get(int index) {
-        return mAchievements.get(index);
+        Achievement entry = mAchievements.get(index).freeze();
+        entry.mBuffer = this;
+        return entry;
     }
 
     void release() {
+        mReleased = true;
         mAchievements.clear();
     }
 }

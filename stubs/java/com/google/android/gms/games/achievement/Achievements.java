@@ -32,7 +32,7 @@ public final class Achievements {
             return mAchievements;
         }
 
-        /** Empties the buffer; achievements already taken from it stay readable. */
+        /** Empties the buffer; achievements taken from it can't be read after this unless frozen. */
         public void release() {
             mAchievements.release();
         }

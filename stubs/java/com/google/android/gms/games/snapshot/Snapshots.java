@@ -1,5 +1,5 @@
 // Stand-in for Google Play services, which these machines lack: keeps saved games in memory, by
-// name. It never reports conflicts.
+// name, and the snapshots opened and not yet closed. It never reports conflicts.
 package com.google.android.gms.games.snapshot;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -9,11 +9,15 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.GamesStatusCodes;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public final class Snapshots {
     /** The last committed snapshot under each name. */
     private static final Map<String, Snapshot> msSaved = new HashMap<>();
+    /** Snapshots opened and neither committed nor discarded yet. */
+    private static final Set<Snapshot> msOpen = new HashSet<>();
 
     public static final class OpenSnapshotResult extends Result {
         private final Snapshot mSnapshot;
@@ -51,6 +55,12 @@ public final class Snapshots {
     /** Called by Games.resetForTests. */
     public static synchronized void clearForTests() {
         msSaved.clear();
+        msOpen.clear();
+    }
+
+    /** Test hook: how many snapshots are open. */
+    public static synchronized int openForTests() {
+        return msOpen.size();
     }
 
     /**
@@ -73,6 +83,9 @@ public final class Snapshots {
                 } else if (createIfNotFound) {
                     snapshot = new Snapshot(fileName, new byte[0], 0);
                 }
+                if (snapshot != null) {
+                    msOpen.add(snapshot);
+                }
             }
             code = snapshot != null ? GamesStatusCodes.STATUS_OK : GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND;
         }
@@ -90,9 +103,17 @@ public final class Snapshots {
         synchronized (Snapshots.class) {
             msSaved.put(snapshot.mName, new Snapshot(snapshot.mName, snapshot.getSnapshotContents().readFully(),
                     System.currentTimeMillis()));
+            msOpen.remove(snapshot);
         }
 
         return new PendingResult<>(new CommitSnapshotResult(new Status(GamesStatusCodes.STATUS_OK)));
+    }
+
+    /** Closes the snapshot and drops its changes. */
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        synchronized (Snapshots.class) {
+            msOpen.remove(snapshot);
+        }
     }
 
     /** Nothing ever conflicts here, so this just commits the chosen snapshot and opens it again. */
