@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Rewarded ads (GUIDE job 10): AdMob is type 0, Unity type 1. */
+/** Rewarded ads: AdMob is type 0, Unity type 1. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private static final String ADMOB = "getAdServiceParams.0";

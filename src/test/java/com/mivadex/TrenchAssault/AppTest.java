@@ -46,7 +46,7 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Start, lifecycle, input, UI calls and device facts (GUIDE jobs 1-5, 15, 16). */
+/** Start, lifecycle, input, UI calls and device facts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     @After

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** In-app billing (GUIDE job 9) against the store stand-in, which answers unpaid. */
+/** In-app billing against the store stand-in, which answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     @Before

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 11, Facebook over the real SDK. Its login and share screens (FacebookActivity) are not
+ * Facebook over the real SDK. Its login and share screens (FacebookActivity) are not
  * here, so the test answers their activity results as they would.
  */
 @RunWith(RobolectricTestRunner.class)

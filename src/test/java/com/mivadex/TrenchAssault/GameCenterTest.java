@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.Supplier;
 
-/** Job 12, game services, driven through AMTRoot as the engine does. */
+/** Game services, driven through AMTRoot as the engine does. */
 @RunWith(RobolectricTestRunner.class)
 public class GameCenterTest {
     private static final String GMS = "com.google.android.gms.games.";

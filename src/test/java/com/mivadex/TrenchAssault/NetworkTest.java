@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 7 and 8: HTTP download, size request, send, and GS requests routed back by id. */
+/** HTTP download, size request, send, and GS requests routed back by id. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     private HttpServer mServer;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.List;
 
-/** Jobs 13 and 14: push notifications through the C2DM broadcasts, local notifications. */
+/** Push notifications through the C2DM broadcasts, local notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private ActivityController<TAActivity> mApp;

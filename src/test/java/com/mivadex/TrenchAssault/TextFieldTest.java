@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The engine's text entry field (GUIDE job 6). */
+/** The engine's text entry field. */
 @RunWith(RobolectricTestRunner.class)
 public class TextFieldTest {
     private static MyTextField field(TAActivity activity) {
