@@ -718,12 +718,12 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        // Id 1 and id 2 build billing dialogs from string resources. Any other id falls back to
+        // The two billing dialogs are built from string resources. Any other id falls back to
         // the default.
         switch (id) {
-            case 1:
+            case PurchaseCenter.DIALOG_CANNOT_CONNECT_ID:
                 return PurchaseCenter.createDialog(getRValue("string.cannot_connect_title"), getRValue("string.cannot_connect_message"));
-            case 2:
+            case PurchaseCenter.DIALOG_BILLING_NOT_SUPPORTED_ID:
                 return PurchaseCenter.createDialog(getRValue("string.billing_not_supported_title"), getRValue("string.billing_not_supported_message"));
         }
         return super.onCreateDialog(id);
@@ -1125,10 +1125,9 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
             // and so outside.
             float dx = event.getRawX() + (float)view.getLeft() - (float)src[0];
             float dy = event.getRawY() + (float)view.getTop() - (float)src[1];
-            // Action 1 is MotionEvent.ACTION_UP. Editing ends only when a finger lifts outside the
-            // focused text field. A tap inside keeps the field active. The event is still passed
-            // on to super either way.
-            if (event.getAction() == 1
+            // Editing ends only when a finger lifts outside the focused text field. A tap inside
+            // keeps the field active. The event is still passed on to super either way.
+            if (event.getAction() == MotionEvent.ACTION_UP
                     && (
                     (dx < (float)view.getLeft() || dx >= (float)view.getRight())
                             || (dy < (float)view.getTop() || dy > (float)view.getBottom())

@@ -49,9 +49,9 @@ public class AMTRoot
 	private static boolean msTextBitmapIs4444;
 	/**
 	 * Three ints per line: start char, end char (exclusive) and width in whole pixels. A negative
-	 * width marks the line that gets the ellipsis. The size matches MaxTextLinesCount.
+	 * width marks the line that gets the ellipsis.
 	 */
-	private static int msLineInfos[] = new int[128 * 3];
+	private static int msLineInfos[] = new int[AMTRoot.MaxTextLinesCount * 3];
 	private static TextPaint msTextPaint = new TextPaint();
 	private static Charset msUTF8Charset = Charset.forName("UTF-8");
 	private static Charset msUTF32Charset = Charset.forName("UTF-32LE");
