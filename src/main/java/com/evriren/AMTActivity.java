@@ -175,7 +175,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
         // Create layout for UI and show Splash.
         setContentView(getRValue("layout.my_layout"));
         // Our main view
-        mMainView = (MainView)findViewById(getRValue("id.mainview"));
+        mMainView = findViewById(getRValue("id.mainview"));
 
         // Needs mMainView to be found first, because the splash view copies its layout params.
         showSplash();
@@ -748,7 +748,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView loadingTextView = (TextView) findViewById(getRValue("id.loadingText"));
+                TextView loadingTextView = findViewById(getRValue("id.loadingText"));
                 if (loadingTextView != null) {
                     int loadingTextId = getRValue("string.loading_text");
                     String loadingText = getString(loadingTextId);
@@ -767,7 +767,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
      * still unfinished after 1500 ms, the loading text and bar are brought in front of the splash.
      */
     public void showSplash() {
-        RelativeLayout layout = (RelativeLayout) findViewById(getRValue("id.myLayout"));
+        RelativeLayout layout = findViewById(getRValue("id.myLayout"));
         View v = layout.findViewWithTag(SPLASH_SCREEN_TAG);
 
         if (v == null) {
@@ -783,13 +783,13 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
             @Override
             public void run() {
                 if (!mInitialLoadingComplete) {
-                    TextView loadingTextView = (TextView) findViewById(getRValue("id.loadingText"));
+                    TextView loadingTextView = findViewById(getRValue("id.loadingText"));
                     if (loadingTextView != null) {
                         loadingTextView.setVisibility(View.VISIBLE);
                         loadingTextView.bringToFront();
                     }
 
-                    ProgressBar loadingBar = (ProgressBar) findViewById(getRValue("id.loadingBar"));
+                    ProgressBar loadingBar = findViewById(getRValue("id.loadingBar"));
                     if (loadingBar != null) {
                         loadingBar.setVisibility(View.VISIBLE);
                         loadingBar.bringToFront();
@@ -800,18 +800,18 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
     }
 
     public void hideSplash() {
-        RelativeLayout layout = (RelativeLayout) findViewById(getRValue("id.myLayout"));
+        RelativeLayout layout = findViewById(getRValue("id.myLayout"));
         View v = layout.findViewWithTag(SPLASH_SCREEN_TAG);
         if (v != null) {
             layout.removeView(v);
         }
 
-        ProgressBar loadingBar = (ProgressBar) findViewById(getRValue("id.loadingBar"));
+        ProgressBar loadingBar = findViewById(getRValue("id.loadingBar"));
         if(loadingBar != null){
             loadingBar.setVisibility(View.GONE);
         }
 
-        TextView loadingTextView = (TextView) findViewById(getRValue("id.loadingText"));
+        TextView loadingTextView = findViewById(getRValue("id.loadingText"));
         if(loadingTextView != null){
             loadingTextView.setVisibility(View.GONE);
         }
@@ -1123,14 +1123,14 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
             // that back by the view's own offset. Example: a view at left 40 that sits at screen x
             // 140, with a touch at raw x 100, gives dx = 100 + 40 - 140 = 0, which is left of 40
             // and so outside.
-            float dx = event.getRawX() + (float)view.getLeft() - (float)src[0];
-            float dy = event.getRawY() + (float)view.getTop() - (float)src[1];
+            float dx = event.getRawX() + view.getLeft() - src[0];
+            float dy = event.getRawY() + view.getTop() - src[1];
             // Editing ends only when a finger lifts outside the focused text field. A tap inside
             // keeps the field active. The event is still passed on to super either way.
             if (event.getAction() == MotionEvent.ACTION_UP
                     && (
-                    (dx < (float)view.getLeft() || dx >= (float)view.getRight())
-                            || (dy < (float)view.getTop() || dy > (float)view.getBottom())
+                    (dx < view.getLeft() || dx >= view.getRight())
+                            || (dy < view.getTop() || dy > view.getBottom())
             )) {
                 ((MyTextField)v).finishEditing(false);
             }

@@ -147,7 +147,7 @@ public class AMTRoot
 		if (msActivity == null)
 			return false;
 		// A maxHeight of 0 or less is treated as 1024 pixels.
-		float maxHeightF = maxHeight > 0 ? (float)maxHeight : 1024.0f;
+		float maxHeightF = maxHeight > 0 ? maxHeight : 1024.0f;
 		Typeface tf = msFonts.get(fontName);
 		if (tf != null) {
 			msTextPaint.setTypeface(tf);
@@ -270,7 +270,7 @@ public class AMTRoot
 					attempt = -1;
 					break;
 				}
-				totalHeight = (int)Math.ceil((float)numLines * fontSpacing);
+				totalHeight = (int)Math.ceil(numLines * fontSpacing);
 				if (ellipsis && totalHeight > maxHeightF) {
 					// Fit last line.
 					int removeLineNum = (int)(maxHeightF / fontSpacing);
@@ -294,7 +294,7 @@ public class AMTRoot
 							msLineInfos[removeLineOffset + 1] = lastLineStart;
 							msLineInfos[removeLineOffset + 2] = (int)Math.ceil(calcWidth);
 							numLines = removeLineNum;
-							totalHeight = (int)Math.ceil((float)numLines * fontSpacing);
+							totalHeight = (int)Math.ceil(numLines * fontSpacing);
 							totalWidth = 0;
 							for (int i = 0; i < numLines; ++i) {
 								totalWidth = Math.max(totalWidth, msLineInfos[i * 3 + 2]);
@@ -325,8 +325,8 @@ public class AMTRoot
 			if (canbeEnlarged) {
 				// Rounds each side up to a power of two, e.g. 300x40 becomes 512x64. The callback
 				// still gets the used size, not the surface size.
-				surfW = (int)Math.pow((double)2, Math.ceil(Math.log((double)totalWidth) / Math.log((double)2)));
-				surfH = (int)Math.pow((double)2, Math.ceil(Math.log((double)totalHeight) / Math.log((double)2)));
+				surfW = (int)Math.pow(2, Math.ceil(Math.log(totalWidth) / Math.log(2)));
+				surfH = (int)Math.pow(2, Math.ceil(Math.log(totalHeight) / Math.log(2)));
 			}
 			// The bitmap is reused when the size and format match, so its pixels are only valid
 			// until the next renderText call overwrites them.
@@ -530,7 +530,7 @@ public class AMTRoot
 
 		Typeface font = msFonts.get(fontName);
 		final MyTextField tv = new MyTextField(msActivity, font, fontSize, maxLen, defStr, fontColor, destId, keyboardType, adjustSize, constrained, capitalization);
-		RelativeLayout rl = (RelativeLayout)msActivity.findViewById(msActivity.getRValue("id.myLayout"));
+		RelativeLayout rl = msActivity.findViewById(msActivity.getRValue("id.myLayout"));
 		final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.leftMargin = x;
 		lp.topMargin = y;
