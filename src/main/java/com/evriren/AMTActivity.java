@@ -329,8 +329,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
 
-            View decorView02 = window.getDecorView();
-            decorView02.setOnSystemUiVisibilityChangeListener(
+            decorView.setOnSystemUiVisibilityChangeListener(
                     new View.OnSystemUiVisibilityChangeListener() {
                         @Override
                         public void onSystemUiVisibilityChange(int visibility) {
@@ -338,7 +337,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
                         }
                     });
 
-            decorView02.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            decorView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     restoreTransparentBars();
@@ -743,8 +742,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
         });
     }
 
-    public void onInitialLoadingProgress(int progress) {
-        final int currentProgress = progress;
+    public void onInitialLoadingProgress(final int progress) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -756,7 +754,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
                         loadingText = "Loading";
                     }
                     // progress is integer-divided by 100, so a value of 4550 shows "45%".
-                    loadingTextView.setText(loadingText + " " + currentProgress / 100 + "%");
+                    loadingTextView.setText(loadingText + " " + progress / 100 + "%");
                 }
             }
         });
@@ -778,8 +776,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 
         v.setBackgroundResource(getRValue("drawable.splash_screen"));
 
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!mInitialLoadingComplete) {
@@ -1115,22 +1112,21 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
     public boolean dispatchTouchEvent(MotionEvent event) {
         View v = getCurrentFocus();
         if (v instanceof MyTextField) {
-            View view = getCurrentFocus();
             int[] src = {0, 0};
-            view.getLocationOnScreen(src);
+            v.getLocationOnScreen(src);
             // Converts the raw screen coordinate into the focused view's parent coordinates.
             // getLocationOnScreen gives the view's screen origin, and adding getLeft/getTop shifts
             // that back by the view's own offset. Example: a view at left 40 that sits at screen x
             // 140, with a touch at raw x 100, gives dx = 100 + 40 - 140 = 0, which is left of 40
             // and so outside.
-            float dx = event.getRawX() + view.getLeft() - src[0];
-            float dy = event.getRawY() + view.getTop() - src[1];
+            float dx = event.getRawX() + v.getLeft() - src[0];
+            float dy = event.getRawY() + v.getTop() - src[1];
             // Editing ends only when a finger lifts outside the focused text field. A tap inside
             // keeps the field active. The event is still passed on to super either way.
             if (event.getAction() == MotionEvent.ACTION_UP
                     && (
-                    (dx < view.getLeft() || dx >= view.getRight())
-                            || (dy < view.getTop() || dy > view.getBottom())
+                    (dx < v.getLeft() || dx >= v.getRight())
+                            || (dy < v.getTop() || dy > v.getBottom())
             )) {
                 ((MyTextField)v).finishEditing(false);
             }

@@ -427,12 +427,11 @@ public class GameCenter_impl_google implements GameCenter_impl_base, GameHelper.
             // The address is copied before it is reset below, because the runnable runs later on
             // the game thread. Resetting it lets the next loadAchievements start.
             final int callbackAddress = mLoadAchievementsCompleteCallbackAddress;
-            final boolean _success = success;
             
             activity.runInGameThread(new Runnable() {
                 @Override
                 public void run() {
-                    AMTRoot.onGameCenterLoadAchievementsComplete(_success, ids, names, descs, percents, completed, hidden, callbackAddress);
+                    AMTRoot.onGameCenterLoadAchievementsComplete(success, ids, names, descs, percents, completed, hidden, callbackAddress);
                 }
             });
         }
