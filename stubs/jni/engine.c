@@ -327,9 +327,9 @@ NATIVE(void, onReceiveLocalNotification)(JNIEnv *env, jclass root, jint id) {
     SAY_INTS(onReceiveLocalNotification, " %d", id);
 }
 
-NATIVE(void, onGameCenterLoggedInStatusChanged)(JNIEnv *env, jclass root, jboolean loggedIn, jboolean supported,
+NATIVE(void, onGameCenterLoggedInStatusChanged)(JNIEnv *env, jclass root, jboolean loggedIn, jboolean cancelled,
         jint cb) {
-    SAY_INTS(onGameCenterLoggedInStatusChanged, " %s %s %d", flag(loggedIn), flag(supported), cb);
+    SAY_INTS(onGameCenterLoggedInStatusChanged, " %s %s %d", flag(loggedIn), flag(cancelled), cb);
 }
 
 NATIVE(void, onGameCenterGetFriendsComplete)(JNIEnv *env, jclass root, jstring data, jint cb) {

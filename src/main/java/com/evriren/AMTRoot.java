@@ -81,7 +81,7 @@ public class AMTRoot
 	public static native void onRegisterPushNotification(boolean success, String message, int address);
 	public static native void onReceivePushNotification(String message);
 	public static native void onReceiveLocalNotification(int id);
-	public static native void onGameCenterLoggedInStatusChanged(boolean isLoggedIn, boolean isSuppoerted, int address);
+	public static native void onGameCenterLoggedInStatusChanged(boolean isLoggedIn, boolean cancelled, int address);
 	public static native void onGameCenterGetFriendsComplete(String data, int address);
 	public static native void onGameCenterLoadAchievementsComplete(boolean success, String[] identifiers, String[] titles, String[] texts, double[] percentages, boolean[] isCompleted, boolean[] isHidden, int address);
 	public static native void onGameCenterAchievementUpdated(boolean success, String identifier, int address);
@@ -1165,17 +1165,17 @@ public class AMTRoot
 	}
 	
 	public static String getCpuFrequency() {
-		String Freq = "";
+		String freq = "";
 		try {
 			RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq", "r");
 			// The raw file text, which in Linux cpufreq is a frequency in kHz. Returns "" on
 			// failure.
-			Freq = reader.readLine();
+			freq = reader.readLine();
 			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return Freq;
+		return freq;
 	}
 	
 	@SuppressLint("NewApi")
@@ -1200,10 +1200,10 @@ public class AMTRoot
 		return result;
 	}
 	
-	public static void logFirebaseEvent(String name, String attribute1, String value1, String attribute2) {
+	public static void logFirebaseEvent(String group, String step, String event, String step_additional) {
 		final AMTActivity activity = AMTActivity.get();
 		if (activity != null) {
-			activity.logFirebaseEvent(name, attribute1, value1, attribute2);
+			activity.logFirebaseEvent(group, step, event, step_additional);
 		}
 	}
 	

@@ -140,7 +140,7 @@ public class PurchaseCenter implements PurchaseCenter_impl_base.CompleteListener
 	}
 	
 	@Override
-	public void onRequestProductInfoFinish(final String[] productIDs, final String[] localCurrencies, final String[] localPrices, final boolean[] subscribed, final int finishCallbackAddress) 
+	public void onRequestProductInfoFinish(final String[] productIDs, final String[] titles, final String[] localPrices, final boolean[] subscribed, final int finishCallbackAddress) 
 	{
 		// Native code is called on the game thread, not on the thread delivering the billing
 		// result.
@@ -149,13 +149,13 @@ public class PurchaseCenter implements PurchaseCenter_impl_base.CompleteListener
 			@Override
 			public void run()
 			{
-				AMTRoot.onPurchaseRequestProductInfoFinish(productIDs, localCurrencies, localPrices, subscribed, finishCallbackAddress);
+				AMTRoot.onPurchaseRequestProductInfoFinish(productIDs, titles, localPrices, subscribed, finishCallbackAddress);
 			}
 		});
 	}
 	
 	@Override
-	public void onPurchaseFinish(final String[] productIDs, PurchaseCenter_impl_base.PurchaseState[] states, final String[] currencies, final byte[][] signedDatas, final int finishCallbackAddress)
+	public void onPurchaseFinish(final String[] productIDs, PurchaseCenter_impl_base.PurchaseState[] states, final String[] developerPayloads, final byte[][] signedDatas, final int finishCallbackAddress)
 	{
 		// Status codes for the native side are 1 for purchased, 2 for restored and 0 otherwise.
 		// For example, {PURCHASED, CANCELED, RESTORED} becomes {1, 0, 2}.
@@ -174,7 +174,7 @@ public class PurchaseCenter implements PurchaseCenter_impl_base.CompleteListener
 			@Override
 			public void run()
 			{
-				AMTRoot.onPurchaseFinish(productIDs, statuses, currencies, signedDatas, finishCallbackAddress);
+				AMTRoot.onPurchaseFinish(productIDs, statuses, developerPayloads, signedDatas, finishCallbackAddress);
 			}
 		});
 	}

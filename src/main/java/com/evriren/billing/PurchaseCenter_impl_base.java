@@ -22,8 +22,8 @@ public abstract interface PurchaseCenter_impl_base
 	
 	public interface CompleteListener
 	{
-		void onRequestProductInfoFinish(String[] productIDs, String[] localCurrencies, String[] localPrices, boolean[] subscribed, int finishCallbackAddress);
-		void onPurchaseFinish(String[] productIDs, PurchaseState[] states, String[] currencies, byte[][] signedDatas, int finishCallbackAddress);
+		void onRequestProductInfoFinish(String[] productIDs, String[] titles, String[] localPrices, boolean[] subscribed, int finishCallbackAddress);
+		void onPurchaseFinish(String[] productIDs, PurchaseState[] states, String[] developerPayloads, byte[][] signedDatas, int finishCallbackAddress);
 		void onPurchaseConsumed(String productID, boolean success, String itemID, int finishCallbackAddress);
 	}
 	

@@ -916,7 +916,7 @@ public class GameCenter_impl_google implements GameCenter_impl_base, GameHelper.
 	    // before any check. With MAX_SNAPSHOT_RESOLVE_RETRIES at 3, the call chain goes 0→1, 1→2
 	    // and 2→3. That allows at most three resolveConflict calls, and the result of the third is
 	    // not inspected, so null is returned. A null result yields null.
-	    Snapshot mResolvedSnapshot = null;
+	    Snapshot resolvedSnapshot = null;
 	    
 	    if(result == null) {
 	    	return null;
@@ -933,7 +933,7 @@ public class GameCenter_impl_google implements GameCenter_impl_base, GameHelper.
 	    } else if (status == 4002) {
 	        // Status 4002 is accepted like success: the snapshot in the result is used as is, with
 	        // no conflict resolution.
-	        mResolvedSnapshot = result.getSnapshot();
+	        resolvedSnapshot = result.getSnapshot();
 	        
 	    } else if (status == 4004) {
 	        // In this branch the result carries both a snapshot and a conflicting one, plus a
@@ -942,34 +942,34 @@ public class GameCenter_impl_google implements GameCenter_impl_base, GameHelper.
 	        Snapshot conflictSnapshot = result.getConflictingSnapshot();
 	        
 	        // Resolve between conflicts by selecting the newest of the conflicting snapshots.
-	        mResolvedSnapshot = snapshot;
+	        resolvedSnapshot = snapshot;
 	        
 	        // Strictly newer wins. On equal timestamps the result's own snapshot is kept.
 	        if (snapshot.getMetadata().getLastModifiedTimestamp() < conflictSnapshot.getMetadata().getLastModifiedTimestamp()) {
-	            mResolvedSnapshot = conflictSnapshot;
+	            resolvedSnapshot = conflictSnapshot;
 	        }
 	        
 	        AMTActivity.log(TAG, "Resolving conflict with id " + result.getConflictId());
-	        Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(mClient, result.getConflictId(), mResolvedSnapshot).await();
+	        Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(mClient, result.getConflictId(), resolvedSnapshot).await();
 	        
 	        // The outcome of the resolve call can itself conflict, so it goes back through this
 	        // method with the incremented count.
 	        if (retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES) {
 	            // Recursively attempt again
-	            mResolvedSnapshot = processSnapshotOpenResult(resolveResult, retryCount);
+	            resolvedSnapshot = processSnapshotOpenResult(resolveResult, retryCount);
 	        }
 	        else {
 	            AMTActivity.log(TAG, "Could not resolve snapshot conflicts");
-	            mResolvedSnapshot = null;
+	            resolvedSnapshot = null;
 	        }
 	    }
 	    else {
 	        // Handle other errors
 	        AMTActivity.log(TAG, "Fail to open snapshot: " + status);
-	        mResolvedSnapshot = null;
+	        resolvedSnapshot = null;
 	    }
 	    
-	    return mResolvedSnapshot;	    
+	    return resolvedSnapshot;	    
 	}
 	
 	static final int MAX_SNAPSHOT_RESOLVE_RETRIES = 3;
