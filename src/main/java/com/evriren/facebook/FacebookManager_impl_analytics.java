@@ -120,10 +120,7 @@ public class FacebookManager_impl_analytics implements FacebookManager_impl_base
 	String temp = null;
 	if(result!=null) {
 	    // A null plist sends null data with length 0.
-	    String curPlist = Plist.toPlist(result);
-	    if(curPlist!=null) {
-		temp = curPlist;
-	    }		
+	    temp = Plist.toPlist(result);
 	}
 	final String plist = temp;
 	// getBytes uses the platform default charset.
